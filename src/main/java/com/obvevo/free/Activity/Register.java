@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.c.l;
+import com.google.gson.JsonObject;
 
 import com.obvevo.free.R;
 import com.obvevo.free.Util.CommonUtils;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Register extends e_2 {
+public class Register extends AppCompatActivity {
 
     private EditText nameField, emailField, passwordField, phoneField, referenceField;
     private String name, email, password, phone, referenceCode = "";
@@ -160,10 +160,10 @@ public class Register extends e_2 {
 
         RequestParams params = new RequestParams();
 
-        l json = (l) new c.c.c.e_2().k(new DataEncryptor(this));
-        json.p("method_name", "user_register_verify_email");
-        json.p("email", email);
-        json.p("otp_code", verifyCode); //OTP
+        JsonObject json = (JsonObject) new com.google.gson.Gson().toJsonTree(new DataEncryptor(this));
+        json.addProperty("method_name", "user_register_verify_email");
+        json.addProperty("email", email);
+        json.addProperty("otp_code", verifyCode); //OTP
 
         params.put("data", DataEncryptor.encode(json.toString()));
 

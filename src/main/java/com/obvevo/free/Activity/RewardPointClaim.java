@@ -19,10 +19,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.c.l;
+import com.google.gson.JsonObject;
 
 import com.obvevo.free.R;
 import com.obvevo.free.Util.DataEncryptor;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RewardPointClaim extends e_2 implements AdapterView.OnItemSelectedListener {
+public class RewardPointClaim extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private CommonUtils sessionManager;
     private ArrayList<String> paymentTypes;
@@ -112,7 +112,7 @@ public class RewardPointClaim extends e_2 implements AdapterView.OnItemSelectedL
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -152,9 +152,9 @@ public class RewardPointClaim extends e_2 implements AdapterView.OnItemSelectedL
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_reward_point_claim);
         toolbar.setTitle(getResources().getString(R.string.detail));
-        T(toolbar);
-        L().s(true);
-        L().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         linearLayout = (LinearLayout) findViewById(R.id.linearLayout_reward_point_claim);
         if (sessionManager.isRtl) {
@@ -227,13 +227,13 @@ public class RewardPointClaim extends e_2 implements AdapterView.OnItemSelectedL
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
 
-        l json = (l) new c.c.c.e_2().k(new DataEncryptor(this));
-        json.p("method_name", "user_redeem_request");
-        json.p("user_id", userId);
-        json.p("user_points", userPoint);
+        JsonObject json = (JsonObject) new com.google.gson.Gson().toJsonTree(new DataEncryptor(this));
+        json.addProperty("method_name", "user_redeem_request");
+        json.addProperty("user_id", userId);
+        json.addProperty("user_points", userPoint);
 
-        json.p("payment_mode", paymentMode);
-        json.p("bank_details", bankDetails);
+        json.addProperty("payment_mode", paymentMode);
+        json.addProperty("bank_details", bankDetails);
 
         params.put("data", DataEncryptor.encode(json.toString()));
 
