@@ -96,10 +96,11 @@ public class ApiServer {
             } catch (NumberFormatException e) {
                 points = 0;
             }
-            if (points <= 0 || points > Integer.parseInt(user[2])) {
+            int balance = Integer.parseInt(user[2]);
+            if (points <= 0 || points > balance) {
                 return success("0", "Недостаточно баллов для вывода");
             }
-            user[2] = String.valueOf(Integer.parseInt(user[2]) - points);
+            user[2] = String.valueOf(balance - points);
             redeemRequests.add(request);
             System.out.println("redeem request: " + request);
             return success("1", "Заявка на вывод принята");
