@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -133,6 +135,17 @@ public class RewardPointClaimTest extends ScreenTestSupport {
         redeem(4, "");
         assertEquals("Не верный формат кошелька", detail().getError());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void noNetworkOnOpenThenSubmitAsksForAPaymentType() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen = Robolectric.buildActivity(RewardPointClaim.class).setup().get();
+
+        screen.findViewById(R.id.button_reward_point_claim).performClick();
+
+        assertEquals(screen.getString(R.string.please_select_payment), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class RewardPointClaim extends AppCompatActivity implements AdapterView.O
 
     private CommonUtils sessionManager;
     private ArrayList<String> paymentTypes;
-    private String paymentType;
+    private String paymentType = "";
     private EditText detailInput;
     private LinearLayout linearLayout;
     private Toolbar toolbar;
@@ -313,22 +313,22 @@ public class RewardPointClaim extends AppCompatActivity implements AdapterView.O
             paymentType = paymentTypes.get(position);
         }
         // Prefill the expected prefix and show a sample for the selected option
-        if (position == 1) {
+        if (paymentType.indexOf("Qiwi") !=-1) {
             detailInput.setText("+");
             detailInput.setHint("+79651234567");
             detailInput.setSelection(1);
         }
-        if (position == 2) {
+        if (paymentType.indexOf("Yandex") !=-1) {
             detailInput.setText("4100");
             detailInput.setHint("4100112233445566");
             detailInput.setSelection(4);
         }
-        if (position == 3) {
+        if (paymentType.indexOf("баланс") !=-1) {
             detailInput.setText("+");
             detailInput.setHint("+79651234567");
             detailInput.setSelection(1);
         }
-         if (position == 4) {
+         if (paymentType.indexOf("Payeer") !=-1) {
             detailInput.setText("P");
             detailInput.setHint("P1023456789");
             detailInput.setSelection(1);
