@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.obvevo.free.R;
@@ -160,7 +161,7 @@ public class Register extends AppCompatActivity {
 
         RequestParams params = new RequestParams();
 
-        JsonObject json = (JsonObject) new com.google.gson.Gson().toJsonTree(new DataEncryptor(this));
+        JsonObject json = (JsonObject) new Gson().toJsonTree(new DataEncryptor(this));
         json.addProperty("method_name", "user_register_verify_email");
         json.addProperty("email", email);
         json.addProperty("otp_code", verifyCode); //OTP

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.obvevo.free.R;
@@ -227,7 +228,7 @@ public class RewardPointClaim extends AppCompatActivity implements AdapterView.O
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
 
-        JsonObject json = (JsonObject) new com.google.gson.Gson().toJsonTree(new DataEncryptor(this));
+        JsonObject json = (JsonObject) new Gson().toJsonTree(new DataEncryptor(this));
         json.addProperty("method_name", "user_redeem_request");
         json.addProperty("user_id", userId);
         json.addProperty("user_points", userPoint);
