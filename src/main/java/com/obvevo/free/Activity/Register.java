@@ -66,13 +66,13 @@ public class Register extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        nameField = (EditText) findViewById(R.id.editText_name_register);
-        emailField = (EditText) findViewById(R.id.editText_email_register);
-        passwordField = (EditText) findViewById(R.id.editText_password_register);
-        phoneField = (EditText) findViewById(R.id.editText_phoneNo_register);
-        referenceField = (EditText) findViewById(R.id.editText_reference_code_register);
+        nameField = findViewById(R.id.editText_name_register);
+        emailField = findViewById(R.id.editText_email_register);
+        passwordField = findViewById(R.id.editText_password_register);
+        phoneField = findViewById(R.id.editText_phoneNo_register);
+        referenceField = findViewById(R.id.editText_reference_code_register);
 
-        TextView loginText = (TextView) findViewById(R.id.textView_login_register);
+        TextView loginText = findViewById(R.id.textView_login_register);
         loginText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class Register extends AppCompatActivity {
             }
         });
 
-        Button b = (Button) findViewById(R.id.button_submit);
+        Button b = findViewById(R.id.button_submit);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -151,22 +151,22 @@ public class RewardPointClaim extends AppCompatActivity implements AdapterView.O
         progressDialog = new ProgressDialog(this);
         CommonUtils.setupWindow(getWindow(), this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_reward_point_claim);
+        toolbar = findViewById(R.id.toolbar_reward_point_claim);
         toolbar.setTitle(getResources().getString(R.string.detail));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout_reward_point_claim);
+        linearLayout = findViewById(R.id.linearLayout_reward_point_claim);
         if (sessionManager.isRtl) {
             sessionManager.applyRtl(linearLayout);
         } else {
             sessionManager.applyLtr(linearLayout);
         }
 
-        paymentSpinner = (Spinner) findViewById(R.id.spinner_reward_point_claim);
-        detailInput = (EditText) findViewById(R.id.editText_detail_reward_point_claim);
-        submitButton = (Button) findViewById(R.id.button_reward_point_claim);
+        paymentSpinner = findViewById(R.id.spinner_reward_point_claim);
+        detailInput = findViewById(R.id.editText_detail_reward_point_claim);
+        submitButton = findViewById(R.id.button_reward_point_claim);
 
         paymentSpinner.setOnItemSelectedListener(this);
 
