@@ -84,8 +84,8 @@ public class Register extends AppCompatActivity {
             }
         });
 
-        Button b = findViewById(R.id.button_submit);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button submitButton = findViewById(R.id.button_submit);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
