@@ -182,7 +182,6 @@ public class Register extends AppCompatActivity {
 
                     if (objJson.has(ApiConfig.STATUS_TAG)) {
 
-                        objJson.getString("status");
                         String message = objJson.getString("message");
 
                         sessionManager.showMessage(message);
